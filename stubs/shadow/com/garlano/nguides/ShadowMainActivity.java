@@ -11,22 +11,17 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(MainActivity.class)
 public class ShadowMainActivity extends ShadowActivity {
-    /** The calls the native side received, as "name(arguments)"; filled from any thread. */
+    /** The calls the native side received, as "name(arguments)"; filled from any thread, and
+     * emptied by whoever reads them. */
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
     private static void record(String call) {
         Log.i("NativeSide", call);
         calls.add(call);
-    }
-
-    @Resetter
-    public static void reset() {
-        calls.clear();
     }
 
     @Implementation

@@ -755,12 +755,18 @@ public class MainActivity extends LoaderActivity {
                     parameters.putString("caption"     ,    m_Caption);
                     parameters.putString("picture"     ,    m_Picture);
                     parameters.putString("description" ,    m_Description);
-                    // Any failure is swallowed here, and no callback reports whether the post
-                    // succeeded.
+                    // The graph answers the new post's id; SampleDialogListener reports the
+                    // outcome to the native side.
+                    SampleDialogListener listener = new SampleDialogListener();
                     try {
-                        m_Facebook.request("me/feed", parameters, "POST");
+                        Bundle values = new Bundle();
+                        values.putString("post_id", Util.parseJson(m_Facebook.request("me/feed", parameters, "POST")).optString("id", null));
+                        listener.onComplete(values);
+                    } catch (FacebookError e) {
+                        listener.onFacebookError(e);
                     } catch (Throwable t) {
                         // No publishing credentials or publishing failed
+                        listener.onError(new DialogError(t.toString()));
                     }
                 }
             });

@@ -8,9 +8,9 @@ public final class Util {
     /** Throws FacebookError where the answer carries an "error". */
     public static JSONObject parseJson(String response) throws JSONException {
         JSONObject json = new JSONObject(response);
+        JSONObject error = json.optJSONObject("error");
         if (json.has("error"))
-            throw new FacebookError(json.optJSONObject("error") != null
-                    ? json.getJSONObject("error").optString("message") : json.getString("error"));
+            throw new FacebookError(error != null ? error.optString("message") : json.getString("error"));
         return json;
     }
 }

@@ -742,9 +742,9 @@ public class MainActivity extends LoaderActivity {
             this.m_Picture      = m_Picture;
             this.m_Description  = m_Description;
 
-            // The runnable reads the m_ fields when it runs, not when it is posted. It performs a
-            // blocking request on the handler's thread.
-            m_Handler.post(new Runnable()
+            // The runnable reads the m_ fields when it runs, not when it is started. It performs a
+            // blocking request on its own thread, as network access is barred on the UI thread.
+            new Thread(new Runnable()
             {
                 public void run() {
                     Bundle parameters = new Bundle();
@@ -769,7 +769,7 @@ public class MainActivity extends LoaderActivity {
                         listener.onError(new DialogError(t.toString()));
                     }
                 }
-            });
+            }).start();
         }
     }
 

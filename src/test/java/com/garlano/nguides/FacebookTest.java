@@ -69,6 +69,14 @@ public class FacebookTest {
         graph.stop(0);
     }
 
+    /** Waits, at most ten seconds, for the native side's count of calls; the main looper does not run meanwhile. */
+    private static void awaitCalls(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ShadowMainActivity.calls.size() < count && System.currentTimeMillis() < deadline)
+            Thread.sleep(5);
+        assertEquals(count, ShadowMainActivity.calls.size());
+    }
+
     private void login(int resultCode, Intent result) {
         main.FBLogin("app-1");
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,10 +114,10 @@ public class FacebookTest {
     }
 
     @Test
-    public void postSendsItsFieldsAndItsOutcomeReachesTheNativeSide() {
+    public void postSendsItsFieldsAndItsOutcomeReachesTheNativeSide() throws InterruptedException {
         login(Activity.RESULT_OK, new Intent().putExtra("access_token", "abc"));
         main.FBPost("Cheers", "http://link", "Name", "Caption", "http://picture", "Description");
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitCalls(2);
         assertEquals("POST /me/feed", received.get("path"));
         assertEquals(Arrays.asList("abc", "Cheers", "http://link", "Name", "Caption", "http://picture", "Description"),
                 Arrays.asList(received.get("access_token"), received.get("message"), received.get("link"),
@@ -117,10 +125,10 @@ public class FacebookTest {
 
         main.FBLogout();
         main.FBPost("Again", "", "", "", "", "");
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitCalls(3);
         graph.stop(0);
         main.FBPost("Offline", "", "", "", "", "");
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitCalls(4);
         assertEquals(Arrays.asList("FBLoginCallback(true)", "FBPostCallback(true)", "FBPostCallback(false)", "FBPostCallback(false)"),
                 ShadowMainActivity.calls);
     }

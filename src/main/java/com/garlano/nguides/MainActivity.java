@@ -61,6 +61,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.HTTP;
 
 public class MainActivity extends LoaderActivity {
     private static MainActivity m_Activity;
@@ -947,7 +948,7 @@ public class MainActivity extends LoaderActivity {
 
     // Initiate a HttpGet request asynchronously. The result will come later, as a callback
     // to C++.
-    public void http_get(String url) {
+    public void http_get(final String url) {
         this.url = url;
 
         // Create a response handler
@@ -961,17 +962,21 @@ public class MainActivity extends LoaderActivity {
                 Log.d("FromJava", " statusCode - " + statusLine.getStatusCode());
                 Log.d("FromJava", " statusReasonPhrase - " + statusLine.getReasonPhrase());
                 HttpEntity entity = response.getEntity();
-                try {
-                    result     = inputStreamToByteArray(entity);
-                    http_error = false;
+                // One delivery at a time: result, its size and http_error stay this request's
+                // until its http_callback has returned.
+                synchronized (MainActivity.this) {
+                    try {
+                        result     = inputStreamToByteArray(entity);
+                        http_error = false;
 
-                    Log.i("FromJava", "All ok, calling http_callback");
-                    // The callback runs on the request thread, not on the UI thread.
-                    http_callback();
-                } catch (IOException e) {
-                        Log.i("FromJava", "Calling http_callback, IO exception"      );
-                        http_error = true;
+                        Log.i("FromJava", "All ok, calling http_callback");
+                        // The callback runs on the request thread, not on the UI thread.
                         http_callback();
+                    } catch (IOException e) {
+                            Log.i("FromJava", "Calling http_callback, IO exception"      );
+                            http_error = true;
+                            http_callback();
+                    }
                 }
 
                 return "";
@@ -984,20 +989,24 @@ public class MainActivity extends LoaderActivity {
             public void run() {
                 try {
                     DefaultHttpClient client = getClient();
-                    // The URL is read from the field when the thread starts. A later http_get call
-                    // may replace it before then.
-                    httpMethod_get = new HttpGet(MainActivity.this.url);
+                    // Each thread fetches the URL it was started with, even if a later call has
+                    // replaced the field.
+                    httpMethod_get = new HttpGet(url);
                     client.execute(httpMethod_get, responseHandler);
                 } catch (ClientProtocolException s) {
                         // Client protocol handling
                         Log.i("FromJava", "Calling http_callback, Client protocol exception " + s);
-                        http_error = true;
-                        http_callback();
+                        synchronized (MainActivity.this) {
+                            http_error = true;
+                            http_callback();
+                        }
                 } catch (IOException s) {
                         // Text not retrieved
                         Log.i("FromJava", "Calling http_callback, IO Exception (2) " + s);
-                        http_error = true;
-                        http_callback();
+                        synchronized (MainActivity.this) {
+                            http_error = true;
+                            http_callback();
+                        }
                 }//end catch
             }
         }.start();
@@ -1005,10 +1014,11 @@ public class MainActivity extends LoaderActivity {
 
     // Initiate a HttpPost request asynchronously. The result will come later, as a callback
     // to C++.
-    public void http_post(String url) {
+    public void http_post(final String url) {
         // Sends the parameters collected with http_post_set_param as a URL-encoded form body. The
         // result arrives through http_callback, as with http_get.
         this.url = url;
+        final List<NameValuePair> pairs = nameValuePairs;
 
         // Create a response handler
         final ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
@@ -1018,16 +1028,20 @@ public class MainActivity extends LoaderActivity {
                 Log.d("FromJava", " statusCode - " + statusLine.getStatusCode());
                 Log.d("FromJava", " statusReasonPhrase - " + statusLine.getReasonPhrase());
                 HttpEntity entity = response.getEntity();
-                try {
-                    result     = inputStreamToByteArray(entity);
-                    http_error = false;
+                // One delivery at a time: result, its size and http_error stay this request's
+                // until its http_callback has returned.
+                synchronized (MainActivity.this) {
+                    try {
+                        result     = inputStreamToByteArray(entity);
+                        http_error = false;
 
-                    Log.i("FromJava", "All ok (post), calling http_callback");
-                    http_callback();
-                } catch (IOException e) {
-                        Log.i("FromJava", "Calling http_callback, IO exception"      );
-                        http_error = true;
+                        Log.i("FromJava", "All ok (post), calling http_callback");
                         http_callback();
+                    } catch (IOException e) {
+                            Log.i("FromJava", "Calling http_callback, IO exception"      );
+                            http_error = true;
+                            http_callback();
+                    }
                 }
 
                 return "";
@@ -1040,21 +1054,25 @@ public class MainActivity extends LoaderActivity {
             public void run() {
                 try {
                     DefaultHttpClient client  = getClient();
-                    httpMethod_post  = new HttpPost( MainActivity.this.url );
-                    // nameValuePairs must have been started with reset true. Otherwise it is null
-                    // here.
-                    httpMethod_post.setEntity( new UrlEncodedFormEntity( nameValuePairs ) );
+                    httpMethod_post  = new HttpPost( url );
+                    // nameValuePairs must have been started with reset true. Otherwise pairs is
+                    // null here.
+                    httpMethod_post.setEntity( new UrlEncodedFormEntity( pairs, HTTP.UTF_8 ) );
                     client.execute(httpMethod_post, responseHandler);
                 } catch (ClientProtocolException s) {
                         // Client protocol handling
                         Log.i("FromJava", "Calling http_callback, Client protocol exception " + s);
-                        http_error = true;
-                        http_callback();
+                        synchronized (MainActivity.this) {
+                            http_error = true;
+                            http_callback();
+                        }
                 } catch (IOException s) {
                         // Text not retrieved
                         Log.i("FromJava", "Calling http_callback, IO Exception (2) " + s);
-                        http_error = true;
-                        http_callback();
+                        synchronized (MainActivity.this) {
+                            http_error = true;
+                            http_callback();
+                        }
                 }//end catch
             }
         }.start();

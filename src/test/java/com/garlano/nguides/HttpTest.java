@@ -12,6 +12,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -27,11 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 public class HttpTest {
     private final CountDownLatch held = new CountDownLatch(2);
     private final CountDownLatch release = new CountDownLatch(1);
+    private final Set<String> requested = Collections.synchronizedSet(new HashSet<String>());
     private HttpServer server;
     private String url;
     private Main main;
 
-    /** Answers "METHOD URI BODY"; under /hold only once released. */
+    /** Answers and records "METHOD URI BODY"; under /hold only once released. */
     @Before
     public void start() throws IOException {
         ShadowMainActivity.calls.clear();
@@ -46,6 +51,7 @@ public class HttpTest {
     private void answer(HttpExchange exchange) throws IOException {
         String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                 + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requested.add(request);
         if (exchange.getRequestURI().getPath().equals("/hold")) {
             held.countDown();
             try {
@@ -86,6 +92,11 @@ public class HttpTest {
         main.http_get(url + "/page?x=1");
         awaitCallbacks(1);
         assertResult("GET /page?x=1 ");
+
+        main.http_get(url + "/first");
+        main.http_get(url + "/second");
+        awaitCallbacks(3);
+        assertEquals(new HashSet<String>(Arrays.asList("GET /page?x=1 ", "GET /first ", "GET /second ")), requested);
     }
 
     @Test
@@ -93,9 +104,17 @@ public class HttpTest {
         main.http_post_set_param("stale", "dropped", true);
         main.http_post_set_param("name", "Ana Rita", true);
         main.http_post_set_param("age", "7", false);
+        main.http_post_set_param("city", "Zürich €", false);
         main.http_post(url + "/form");
         awaitCallbacks(1);
-        assertResult("POST /form name=Ana+Rita&age=7");
+        assertResult("POST /form name=Ana+Rita&age=7&city=Z%C3%BCrich+%E2%82%AC");
+
+        main.http_post(url + "/again");
+        main.http_post_set_param("name", "Rui", true);
+        main.http_post(url + "/last");
+        awaitCallbacks(3);
+        assertEquals(new HashSet<String>(Arrays.asList("POST /form name=Ana+Rita&age=7&city=Z%C3%BCrich+%E2%82%AC",
+                "POST /again name=Ana+Rita&age=7&city=Z%C3%BCrich+%E2%82%AC", "POST /last name=Rui")), requested);
     }
 
     @Test

@@ -228,10 +228,12 @@ public class MainActivity extends LoaderActivity {
             if (input_type != 0) {
                 text_box.setInputType(input_type);
                 // Set up the password transformation method manually
-                if (((input_type & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0) ||
-                    ((input_type & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) != 0)) {
-                    // Any password variation bit in input_type also masks the shown characters
-                    // with this transformation.
+                int variation = input_type & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+                if ((variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) ||
+                    (variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) ||
+                    (variation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD))) {
+                    // The hidden password variations of the text and number classes mask the
+                    // shown characters with this transformation.
                     text_box.setTransformationMethod(new PasswordTransformationMethod());
                     Log.i("FromJava", "UI_edit text, setTransformationMethod to PasswordTransformationMethod()");
                 }
@@ -316,7 +318,8 @@ public class MainActivity extends LoaderActivity {
         Global.POI_id_clicked = "";
 
         Intent i = new Intent(this, POI_Map.class);
-        i.setFlags(android.R.attr.theme);
+        // The map opens in place over the native screen, with no transition.
+        i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(i, 1);
 
         Log.i("FromJava", "MainActivity::UI_show_map: Global.POI_id_clicked " + Global.POI_id_clicked);
@@ -496,14 +499,11 @@ public class MainActivity extends LoaderActivity {
     {
         // locationManager is null if the activity pauses before its first onResume has run.
         if(locationManager != null){
-            if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                if (listenerCoarse != null)
-                    locationManager.removeUpdates(listenerCoarse);
-            }
-            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                if (listenerFine != null)
-                    locationManager.removeUpdates(listenerFine);
-            }
+            // Removed even when a provider was disabled meanwhile, as its listener stays registered.
+            if (listenerCoarse != null)
+                locationManager.removeUpdates(listenerCoarse);
+            if (listenerFine != null)
+                locationManager.removeUpdates(listenerFine);
         }
         super.onPause();
     }

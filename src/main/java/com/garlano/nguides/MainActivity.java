@@ -990,9 +990,10 @@ public class MainActivity extends LoaderActivity {
                 try {
                     DefaultHttpClient client = getClient();
                     // Each thread fetches the URL it was started with, even if a later call has
-                    // replaced the field.
-                    httpMethod_get = new HttpGet(url);
-                    client.execute(httpMethod_get, responseHandler);
+                    // replaced the fields; httpMethod_get only keeps it for http_abort_connection.
+                    HttpGet method = new HttpGet(url);
+                    httpMethod_get = method;
+                    client.execute(method, responseHandler);
                 } catch (ClientProtocolException s) {
                         // Client protocol handling
                         Log.i("FromJava", "Calling http_callback, Client protocol exception " + s);
@@ -1054,11 +1055,12 @@ public class MainActivity extends LoaderActivity {
             public void run() {
                 try {
                     DefaultHttpClient client  = getClient();
-                    httpMethod_post  = new HttpPost( url );
+                    HttpPost method  = new HttpPost( url );
+                    httpMethod_post  = method;
                     // nameValuePairs must have been started with reset true. Otherwise pairs is
                     // null here.
-                    httpMethod_post.setEntity( new UrlEncodedFormEntity( pairs, HTTP.UTF_8 ) );
-                    client.execute(httpMethod_post, responseHandler);
+                    method.setEntity( new UrlEncodedFormEntity( pairs, HTTP.UTF_8 ) );
+                    client.execute(method, responseHandler);
                 } catch (ClientProtocolException s) {
                         // Client protocol handling
                         Log.i("FromJava", "Calling http_callback, Client protocol exception " + s);

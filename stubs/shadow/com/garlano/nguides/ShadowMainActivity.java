@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.Assert;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -18,6 +20,14 @@ public class ShadowMainActivity extends ShadowActivity {
     /** The calls the native side received, as "name(arguments)"; filled from any thread, and
      * emptied by whoever reads them. */
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    /** Waits, at most ten seconds, until the native side has received count calls. */
+    public static void awaitCalls(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (calls.size() < count && System.currentTimeMillis() < deadline)
+            Thread.sleep(5);
+        Assert.assertEquals(count, calls.size());
+    }
 
     private static void record(String call) {
         Log.i("NativeSide", call);

@@ -69,14 +69,6 @@ public class FacebookTest {
         graph.stop(0);
     }
 
-    /** Waits, at most ten seconds, for the native side's count of calls; the main looper does not run meanwhile. */
-    private static void awaitCalls(int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (ShadowMainActivity.calls.size() < count && System.currentTimeMillis() < deadline)
-            Thread.sleep(5);
-        assertEquals(count, ShadowMainActivity.calls.size());
-    }
-
     private void login(int resultCode, Intent result) {
         main.FBLogin("app-1");
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,7 +109,7 @@ public class FacebookTest {
     public void postSendsItsFieldsAndItsOutcomeReachesTheNativeSide() throws InterruptedException {
         login(Activity.RESULT_OK, new Intent().putExtra("access_token", "abc"));
         main.FBPost("Cheers", "http://link", "Name", "Caption", "http://picture", "Description");
-        awaitCalls(2);
+        ShadowMainActivity.awaitCalls(2);
         assertEquals("POST /me/feed", received.get("path"));
         assertEquals(Arrays.asList("abc", "Cheers", "http://link", "Name", "Caption", "http://picture", "Description"),
                 Arrays.asList(received.get("access_token"), received.get("message"), received.get("link"),
@@ -125,10 +117,10 @@ public class FacebookTest {
 
         main.FBLogout();
         main.FBPost("Again", "", "", "", "", "");
-        awaitCalls(3);
+        ShadowMainActivity.awaitCalls(3);
         graph.stop(0);
         main.FBPost("Offline", "", "", "", "", "");
-        awaitCalls(4);
+        ShadowMainActivity.awaitCalls(4);
         assertEquals(Arrays.asList("FBLoginCallback(true)", "FBPostCallback(true)", "FBPostCallback(false)", "FBPostCallback(false)"),
                 ShadowMainActivity.calls);
     }

@@ -72,12 +72,9 @@ public class HttpTest {
         server.stop(0);
     }
 
-    /** Waits, at most ten seconds, for the native side to get its count of http_callback. */
+    /** Waits for the native side to get its count of http_callback. */
     private static void awaitCallbacks(int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (ShadowMainActivity.calls.size() < count && System.currentTimeMillis() < deadline)
-            Thread.sleep(5);
-        assertEquals(count, ShadowMainActivity.calls.size());
+        ShadowMainActivity.awaitCalls(count);
         assertEquals("http_callback()", ShadowMainActivity.calls.get(count - 1));
     }
 

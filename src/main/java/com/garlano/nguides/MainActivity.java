@@ -633,12 +633,12 @@ public class MainActivity extends LoaderActivity {
         m_Handler.sendMessage(msg);
     }
 
-    public void add_marker(String id, String title, double lat, double lng) {
-        Global.add_marker(id, title, lat, lng);
+    public void add_marker(String id, String title, double xll, double yll) {
+        Global.add_marker(id, title, xll, yll);
     }
 
-    public void set_user_pos(double lat, double lng) {
-        Global.set_user_pos(lat, lng);
+    public void set_user_pos(double xll, double yll) {
+        Global.set_user_pos(xll, yll);
     }
 
     public void clear_markers() {
@@ -679,7 +679,7 @@ public class MainActivity extends LoaderActivity {
     }
 
     // Reports the result of a post dialog to the native side
-    private final class SampleDialogListener implements Facebook.DialogListener {
+    private final class PostDialogListener implements Facebook.DialogListener {
         public void onComplete(Bundle values) {
             final String postId = values.getString("post_id");
             // A post counts as published only when the dialog returns a post_id.
@@ -756,9 +756,9 @@ public class MainActivity extends LoaderActivity {
                     parameters.putString("caption"     ,    m_Caption);
                     parameters.putString("picture"     ,    m_Picture);
                     parameters.putString("description" ,    m_Description);
-                    // The graph answers the new post's id; SampleDialogListener reports the
+                    // The graph answers the new post's id; PostDialogListener reports the
                     // outcome to the native side.
-                    SampleDialogListener listener = new SampleDialogListener();
+                    PostDialogListener listener = new PostDialogListener();
                     try {
                         Bundle values = new Bundle();
                         values.putString("post_id", Util.parseJson(m_Facebook.request("me/feed", parameters, "POST")).optString("id", null));
@@ -1098,12 +1098,12 @@ public class MainActivity extends LoaderActivity {
 
     public double[] get_a_location() {
 
-        LocationManager loctionManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        List<String> providers = loctionManager.getProviders(true);
+        LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+        List<String> providers = locationManager.getProviders(true);
         Location loc = null;
         // Enabled providers are tried from last to first, and the first stored fix found wins.
         for (int i=providers.size()-1; i>=0; i--) {
-            loc = loctionManager.getLastKnownLocation(providers.get(i));
+            loc = locationManager.getLastKnownLocation(providers.get(i));
             if (loc != null) break;
         }
 

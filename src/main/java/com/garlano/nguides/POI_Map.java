@@ -35,7 +35,7 @@ public class POI_Map extends MapActivity {
 	List<Overlay> mapOverlays; 
 	
 	Drawable drawable;
-	HelloItemizedOverlay itemizedoverlay; // marcadores
+	MarkerItemizedOverlay itemizedoverlay; // marcadores
 	
 	Drawable blue_circle; // para quando tivermos activado o My Location
 	CircleItemizedOverlay circle_overlay;
@@ -77,7 +77,7 @@ public class POI_Map extends MapActivity {
         catch (IOException e)
         {
         }
-        itemizedoverlay = new HelloItemizedOverlay(drawable, this); // marcadores
+        itemizedoverlay = new MarkerItemizedOverlay(drawable, this); // marcadores
         
         if(Global.has_user_pos)
         {
@@ -145,12 +145,12 @@ public class POI_Map extends MapActivity {
     	itemizedoverlay.addOverlay(overlayitem);
     }
     
-    class HelloItemizedOverlay extends ItemizedOverlay<OverlayItem> {
+    class MarkerItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     	
     	private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
     	Context mContext;
     	
-    	public HelloItemizedOverlay(Drawable defaultMarker, Context context) {
+    	public MarkerItemizedOverlay(Drawable defaultMarker, Context context) {
     		// The marker's bottom centre sits on the point, unlike the circle, which is centred on
     		// it.
     		super(boundCenterBottom(defaultMarker));

@@ -266,7 +266,7 @@ public class MainActivity extends LoaderActivity {
             layout_params.x = x0;
             layout_params.y = y0;
 
-            Log.i("FromJava", "mgr " + (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE));
+            Log.i("FromJava", "mgr " + getSystemService(Activity.INPUT_METHOD_SERVICE));
             text_box.requestFocus();
             open_keyboard();
             // Set last, so a failure in the steps above leaves no half-open edit marked as active.
@@ -683,7 +683,7 @@ public class MainActivity extends LoaderActivity {
         public void onComplete(Bundle values) {
             final String postId = values.getString("post_id");
             // A post counts as published only when the dialog returns a post_id.
-            FBPostCallback((postId != null) ? true : false);
+            FBPostCallback(postId != null);
         }
         public void onFacebookError(FacebookError e) {
             FBPostCallback(false);
@@ -872,7 +872,6 @@ public class MainActivity extends LoaderActivity {
     private byte[]                  result;
     private SynchronizedBuffer      synchronized_buffer = new SynchronizedBuffer();
     private boolean                 http_error  = false;
-    private String                  url;
 
     HttpGet httpMethod_get = null;
     HttpPost httpMethod_post = null;
@@ -949,8 +948,6 @@ public class MainActivity extends LoaderActivity {
     // Initiate a HttpGet request asynchronously. The result will come later, as a callback
     // to C++.
     public void http_get(final String url) {
-        this.url = url;
-
         // Create a response handler
         final ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
 
@@ -1018,7 +1015,6 @@ public class MainActivity extends LoaderActivity {
     public void http_post(final String url) {
         // Sends the parameters collected with http_post_set_param as a URL-encoded form body. The
         // result arrives through http_callback, as with http_get.
-        this.url = url;
         final List<NameValuePair> pairs = nameValuePairs;
 
         // Create a response handler

@@ -1,5 +1,5 @@
 // Stand-in for the native engine's activity (Marmalade's loader): it holds no engine, only the
-// frame layout the app adds its views to and the focus-loss flag that the app sets.
+// frame layout the app adds its views to; with no engine, focus loss needs no handling.
 package com.ideaworks3d.marmalade;
 
 import android.app.Activity;
@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 public class LoaderActivity extends Activity {
     protected FrameLayout m_FrameLayout;
-    private boolean ignoreFocusLoss;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,6 +17,5 @@ public class LoaderActivity extends Activity {
     }
 
     public void setIgnoreFocusLoss(boolean ignore) {
-        ignoreFocusLoss = ignore;
     }
 }

@@ -11,7 +11,6 @@ import java.util.List;
 public class MapView extends View {
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController();
-    private boolean builtInZoomControls;
 
     public MapView(Context context, String apiKey) {
         super(context);
@@ -25,8 +24,8 @@ public class MapView extends View {
         return overlays;
     }
 
+    /** No tiles are drawn, so there are no zoom controls to show. */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     public GeoPoint getMapCenter() {
